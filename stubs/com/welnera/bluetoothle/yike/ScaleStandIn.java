@@ -202,6 +202,11 @@ public class ScaleStandIn {
 		}
 
 		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+			mAppCallback.onCharacteristicChanged(gatt, characteristic);
+		}
+
+		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			mNotifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mAppCallback.onDescriptorWrite(gatt, descriptor, status);

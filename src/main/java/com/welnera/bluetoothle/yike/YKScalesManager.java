@@ -199,9 +199,6 @@ public class YKScalesManager {
 						BlueToothMath.parseBluetoothData(mBluetoothReadData, new BlueToothMath.BluetoothParseReadDataListener() {
 							@Override
 							public void readDataRequestInfo() {
-								if (bleStateListener != null) {
-									bleStateListener.BleWeight();
-								}
 								sendMessage(9);
 								// Height, gender and age must all be nonzero. A zero in any of
 								// them means not set, so error 2201 is reported and nothing is
@@ -215,6 +212,7 @@ public class YKScalesManager {
 									mRS07s = null;
 									mWeight = 0;
 								}else {
+									mBluetoothReadData = "";
 									sendMessage(104, ERROR_CODE_NOT_HAS_INFO);
 								}
 							}
@@ -472,6 +470,9 @@ public class YKScalesManager {
 			break;
 		case 9:
 			mBleManager.setBlueToothState(9);
+			if (bleStateListener != null) {
+				bleStateListener.BleWeight();
+			}
 			break;
 		case 10:
 			mBleManager.setBlueToothState(10);

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,8 @@ public class YKScalesManagerTest {
 	public void listen() {
 		mManager.setBleStateListener((BleStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {BleStateListener.class}, (proxy, method, args) -> {
-					mHeard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+					mHeard.add(method.getName() + (args == null ? "" : Arrays.toString(args))
+							+ (Looper.myLooper() == getMainLooper() ? "" : " off the main thread"));
 					return null;
 				}));
 	}
@@ -111,7 +114,7 @@ public class YKScalesManagerTest {
 	}
 
 	@Test
-	public void aWeighingHandsOverTheUserAndGivesWeightAndBothLists() {
+	public void aWeighingHandsOverTheUserAndGivesWeightAndBothLists() throws InterruptedException {
 		mManager.setUserBaseInfo(175, YKScalesManager.SEX_FEMALE, 30);
 		ScaleStandIn scale = connect(ScaleStandIn.LIERDA);
 		scale.stepOn(72.5f, 2, LOW, HIGH);
@@ -119,6 +122,14 @@ public class YKScalesManagerTest {
 		assertArrayEquals(new int[] {175, 2, 30}, scale.getUserInfo());
 		assertEquals("[BleConnectSuccess[XX:XX:XX:XX:00:01], BleWeight, BleReadRS[72.5, "
 				+ Arrays.toString(LOW) + ", " + Arrays.toString(HIGH) + "]]", mHeard.subList(1, 4).toString());
+		// A phone hands notifications over on a Bluetooth thread, yet the app hears them on its own.
+		BluetoothGattCharacteristic request = new BluetoothGattCharacteristic(BleManager.LIERDA_READ_CHARACTERISTIC_UUID, 0, 0);
+		request.setValue(StringMath.hexStringToBytes("64950102f2"));
+		Thread bluetooth = new Thread(() -> shadowOf(gatt(scale)).getGattCallback().onCharacteristicChanged(gatt(scale), request));
+		bluetooth.start();
+		bluetooth.join();
+		idle();
+		assertEquals("BleWeight", last());
 	}
 
 	@Test
