@@ -1,5 +1,6 @@
 package com.welnera.bluetoothle.yike;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -86,9 +87,9 @@ public class YKScalesManager {
 		}else {
 			mBleManager.openBluetoothSetting();
 		}
-		IntentFilter intent = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		try {
-			mContext.registerReceiver(mBleManager.getSettingStateReceiver(),intent);
+			mContext.registerReceiver(mBleManager.getSettingStateReceiver(),filter);
 		} catch (IllegalArgumentException e) {
 		}
 	}
