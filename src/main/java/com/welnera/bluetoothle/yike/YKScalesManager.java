@@ -219,63 +219,63 @@ public class YKScalesManager {
 							}
 							
 							@Override
-							public void readDataBodyImpedance(final String mData) {
+							public void readDataBodyImpedance(final String data) {
 								mBluetoothReadData = "";
 								String hz04Data = "";
 								String hz07Data = "";
 								// The data holds two frames. The frame starting at the last "6495"
 								// is classified by its type byte (hex chars 8-10), and the text
 								// before it is taken as the other frequency.
-								String cData = mData.substring(mData.lastIndexOf("6495"),mData.length());
+								String cData = data.substring(data.lastIndexOf("6495"),data.length());
 								String thisHzType = cData.substring(8, 10);
 				//				04,03低频，07,05高频
 								if (thisHzType.equals("04")||thisHzType.equals("03")) {
 									hz04Data = cData;
-									cData = mData.substring(0, mData.lastIndexOf("6495"));
+									cData = data.substring(0, data.lastIndexOf("6495"));
 									hz07Data = cData;
 								}else if (thisHzType.equals("07")||thisHzType.equals("05")) {
 									hz07Data = cData;
-									cData = mData.substring(0, mData.lastIndexOf("6495"));
+									cData = data.substring(0, data.lastIndexOf("6495"));
 									hz04Data = cData;
 								}
 								//解析低频数据
 								
-								int mDataLength = Integer.parseInt(hz04Data.substring(4, 6), 16);
-								String mBFADataFor = hz04Data.substring(8, 10 + (mDataLength*2 - 2));
+								int hz04Length = Integer.parseInt(hz04Data.substring(4, 6), 16);
+								String hz04Payload = hz04Data.substring(8, 10 + (hz04Length*2 - 2));
 								
 								// Weight is read only from the low-frequency frame. It is set
 								// before the mode check, so it stays set even when a mode below
 								// returns early.
-								mWeight = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(2, 10)));
+								mWeight = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(2, 10)));
 								
 								// Only modes 2 and 3 fill a list. Mode 0, mode 1 and any other
 								// value return without sending message 10.
-								int mMode = Integer.parseInt(mBFADataFor.substring(10, 12), 16);
+								int hz04Mode = Integer.parseInt(hz04Payload.substring(10, 12), 16);
 								//电阻模式0生电阻1(/R=E1)2(/R=E2)3(/R=E1+E2)
-								if (mMode == 0) {
+								if (hz04Mode == 0) {
 									return;
-								}else if (1 == mMode) {
+								}else if (1 == hz04Mode) {
 									return;
-								}else if (2 == mMode) {
+								}else if (2 == hz04Mode) {
 									// Five 4-byte values sit at payload hex offsets 12, 20, 28, 36
 									// and 44, 8 chars each.
-									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(12, 20)));
-									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(20, 28)));
-									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(28, 36)));
-									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(36, 44)));
-									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(44, 52)));
+									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(12, 20)));
+									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(20, 28)));
+									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(28, 36)));
+									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(36, 44)));
+									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(44, 52)));
 									mRS04s = new ArrayList<Float>();
 									mRS04s.add(RS1);
 									mRS04s.add(RS2);
 									mRS04s.add(RS3);
 									mRS04s.add(RS4);
 									mRS04s.add(RS5);
-								}else if (3 == mMode) {
-									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(12, 20)));
-									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(20, 28)));
-									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(28, 36)));
-									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(36, 44)));
-									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(44, 52)));
+								}else if (3 == hz04Mode) {
+									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(12, 20)));
+									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(20, 28)));
+									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(28, 36)));
+									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(36, 44)));
+									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(44, 52)));
 									mRS04s = new ArrayList<Float>();
 									mRS04s.add(RS1);
 									mRS04s.add(RS2);
@@ -287,8 +287,8 @@ public class YKScalesManager {
 									// skipped. Both are added only after both parse, so the list
 									// holds 5 or 7 entries, never 6.
 									try {
-										float RE1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(52, 60)));
-										float RE2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor.substring(60, 68)));
+										float RE1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(52, 60)));
+										float RE2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz04Payload.substring(60, 68)));
 										mRS04s.add(RE1);
 										mRS04s.add(RE2);
 									} catch (Exception e) {
@@ -297,33 +297,33 @@ public class YKScalesManager {
 									return;
 								}
 								//解析高频数据
-								int mDataLength0 = Integer.parseInt(hz07Data.substring(4, 6), 16);
-								String mBFADataFor0 = hz07Data.substring(8, 10 + (mDataLength0*2 - 2));
+								int hz07Length = Integer.parseInt(hz07Data.substring(4, 6), 16);
+								String hz07Payload = hz07Data.substring(8, 10 + (hz07Length*2 - 2));
 								
-								int mMode0 = Integer.parseInt(mBFADataFor0.substring(10, 12), 16);
+								int hz07Mode = Integer.parseInt(hz07Payload.substring(10, 12), 16);
 								//电阻模式0生电阻1(/R=E1)2(/R=E2)3(/R=E1+E2)
-								if (mMode0 == 0) {
+								if (hz07Mode == 0) {
 									return;
-								}else if (1 == mMode0) {
+								}else if (1 == hz07Mode) {
 									return;
-								}else if (2 == mMode0) {
-									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(12, 20)));
-									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(20, 28)));
-									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(28, 36)));
-									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(36, 44)));
-									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(44, 52)));
+								}else if (2 == hz07Mode) {
+									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(12, 20)));
+									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(20, 28)));
+									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(28, 36)));
+									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(36, 44)));
+									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(44, 52)));
 									mRS07s = new ArrayList<Float>();
 									mRS07s.add(RS1);
 									mRS07s.add(RS2);
 									mRS07s.add(RS3);
 									mRS07s.add(RS4);
 									mRS07s.add(RS5);
-								}else if (3 == mMode0) {
-									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(12, 20)));
-									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(20, 28)));
-									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(28, 36)));
-									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(36, 44)));
-									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(44, 52)));
+								}else if (3 == hz07Mode) {
+									float RS1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(12, 20)));
+									float RS2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(20, 28)));
+									float RS3 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(28, 36)));
+									float RS4 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(36, 44)));
+									float RS5 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(44, 52)));
 									mRS07s = new ArrayList<Float>();
 									mRS07s.add(RS1);
 									mRS07s.add(RS2);
@@ -331,8 +331,8 @@ public class YKScalesManager {
 									mRS07s.add(RS4);
 									mRS07s.add(RS5);
 									try {
-										float RE1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(52, 60)));
-										float RE2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(mBFADataFor0.substring(60, 68)));
+										float RE1 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(52, 60)));
+										float RE2 = StringMath.hexStrToFloat(StringMath.calcSmallModeData(hz07Payload.substring(60, 68)));
 										mRS07s.add(RE1);
 										mRS07s.add(RE2);
 									} catch (Exception e) {
@@ -452,9 +452,9 @@ public class YKScalesManager {
 			break;
 		case 6:
 			mBleManager.setBlueToothState(6);
-			BluetoothDevice fbluetoothDevice = (BluetoothDevice) obj;
+			BluetoothDevice connectedDevice = (BluetoothDevice) obj;
 			if (bleStateListener != null) {
-				bleStateListener.BleConnectSuccess(fbluetoothDevice);
+				bleStateListener.BleConnectSuccess(connectedDevice);
 			}
 			break;
 		case 7:
